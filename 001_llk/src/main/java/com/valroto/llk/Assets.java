@@ -18,11 +18,13 @@ public final class Assets {
 	
 	// 字体
 	public static final Font font;
+	// 标题字体
+	public static final Font titleFont;
 	
 	static {
 		GameConfig.getInstance();
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 	
 	/**

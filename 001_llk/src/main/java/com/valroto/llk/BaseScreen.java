@@ -32,9 +32,9 @@ public abstract class BaseScreen implements Screen {
 	public TextBox textBox = new TextBox();
 
 	/** 是否显示离开提示 */
-	public boolean exitPrompt = false;
+	public boolean backConfirm = false;
 	/** 是否显示退出提示 */
-	public boolean quitPrompt = false;
+	public boolean exitConfirm = false;
 	
 	/** 是否已经初始化加载资源 */
 	private static boolean loaded = false;
@@ -48,7 +48,7 @@ public abstract class BaseScreen implements Screen {
 	/**
 	 * True if any bit of f is set in v; with a single-bit mask such as 32768 it tests one key.
 	 */
-	protected static boolean hasFlag(int v, int f) {
+	protected static boolean isKey(int v, int f) {
 		return (v & f) != 0;
 	}
 
@@ -68,9 +68,9 @@ public abstract class BaseScreen implements Screen {
 	 * 绘制是否返回首页的提示
 	 * @param g
 	 */
-	public final void drawExitPrompt(Graphics g) {
+	public final void paintBackConfirm(Graphics g) {
 		// Paints over the whole screen, so it must be drawn after everything it should hide.
-		if (exitPrompt) {
+		if (backConfirm) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
@@ -84,9 +84,9 @@ public abstract class BaseScreen implements Screen {
 	 * 绘制是否退出的提示
 	 * @param g
 	 */
-	public final void drawQuitPrompt(Graphics g) {
+	public final void paintExitConfirm(Graphics g) {
 		// Same full-screen cover as the exit prompt.
-		if (quitPrompt) {
+		if (exitConfirm) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
@@ -122,7 +122,7 @@ public abstract class BaseScreen implements Screen {
 		ImageUtil.drawImage(g, ImageUtil.loadImage("/bbx/last.png"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		g.setFont(GameConfig.getInstance().getFont());
 		g.setColor(0xffffff);
-		textBox.draw(g);
+		textBox.paint(g);
 		g.drawString("确定", 0, screenHeight - 8, Graphics.LEFT | Graphics.BOTTOM);
 		g.drawString("退出", screenWidth, screenHeight - 8, Graphics.RIGHT | Graphics.BOTTOM);
 	}
@@ -143,9 +143,9 @@ public abstract class BaseScreen implements Screen {
 	
 	public final void handleKeys(int keyMask) {
 		// Same masks as handleSplashKeys: 32768 opens the website and exits, 65536 quits.
-		if (hasFlag(keyMask, 32768)) {
+		if (isKey(keyMask, 32768)) {
 			openWebsite();
-		} else if (hasFlag(keyMask, 65536)) {
+		} else if (isKey(keyMask, 65536)) {
 			sound.stop();
 			GameCanvas.shutdown();
 		}
@@ -246,7 +246,7 @@ public abstract class BaseScreen implements Screen {
     protected final void handleSplashKeys(int keyMask) {
     	// Shares frameCounter with drawSplash, so keys are ignored until the prompt is visible.
     	if (frameCounter >= 10) {
-    		if (hasFlag(keyMask, 32768)) {
+    		if (isKey(keyMask, 32768)) {
     			// Yes pressed
     			soundOn = true;
     			playSound("/bbx/sound1.mid", 1);
@@ -255,7 +255,7 @@ public abstract class BaseScreen implements Screen {
     			frameCounter = 0;
     			// 当按下"yes"之后的动作
     			onSelect((byte) 111);
-    		} else if (hasFlag(keyMask, 65536)) {
+    		} else if (isKey(keyMask, 65536)) {
     			// No pressed
     			soundOn = false;
     			introStep = 0;
@@ -267,12 +267,12 @@ public abstract class BaseScreen implements Screen {
     }
     
 	/**
-	 * 画界面滚动箭头
+	 * 画左右软键的标签
 	 * @param g
 	 * @param pressedUp
 	 * @param pressedDown
 	 */
-	public final void drawScrollArrows(Graphics g, byte pressedUp, byte pressedDown) {
+	public final void drawSoftKeys(Graphics g, byte pressedUp, byte pressedDown) {
 		Image arrows = ImageUtil.loadImage("/bu.png");
 		int tiles = 6;
 		int arrowWidth = arrows.getWidth();

@@ -78,7 +78,7 @@ public class GameMidlet extends MIDlet {
 			// 创建游戏的入口类（实例化当前类的记录指针）
 			gameView = new GameCanvas(this);
 			// 设置游戏启动的首页
-			GameCanvas.setInitialScreen(new SplashScreen());
+			GameCanvas.setInitialScreen(new LinkGame());
 			// 启动多线程（类中实现了run方法）
 			(new Thread(gameView)).start();
 		}

@@ -12,18 +12,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.App;
 import com.valroto.llk.Assets;
 import unnamed.Billing;
-import unnamed.ScrollText;
-import unnamed.Tools;
+import unnamed.TextBox;
+import unnamed.ImageUtil;
 
 public final class LinkGame extends BaseScreen {
 	private Font font = null;
 	private Board board = null;
 	private NodeList moveList;
-	private Cell cursor = null;
-	private Cell selected = null;
+	private Point cursor = null;
+	private Point selected = null;
 	// time taken back for every removed pair
 	private static int penalty = 10;
 	private boolean showingRanks = false;
@@ -66,7 +65,7 @@ public final class LinkGame extends BaseScreen {
 		int[] rankPoints = { 100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500, 5500, 6600, 7800, 9100, 10500, 12000,
 				13600, 14800, 16600, 26600 };
 		Random r = new Random();
-		font = Tools.textFont;
+		font = ImageUtil.font;
 		enterState((byte) 6);
 
 		loadScores();
@@ -77,39 +76,39 @@ public final class LinkGame extends BaseScreen {
 		switch (state) {
 		case 2:
 			if (textBox == null) {
-				textBox = new ScrollText();
+				textBox = new TextBox();
 			}
-			textBox.setText(Assets.aboutText(), font, 20, 30, width - 40, height - 60, 0);
+			textBox.setText(config.getAbout(), font, 20, 30, screenWidth - 40, screenHeight - 60, 0);
 			textBox.scrollTo(0);
 			break;
 
 		case 5:
 			if (textBox == null) {
-				textBox = new ScrollText();
+				textBox = new TextBox();
 			}
-			textBox.setText(Assets.helpText(), font, 20, 30, width - 40, height - 60, 0);
+			textBox.setText(config.getRules(), font, 20, 30, screenWidth - 40, screenHeight - 60, 0);
 			textBox.scrollTo(0);
 			break;
 
 		case 7:
-			bgIndex = Tools.random(1, 3);
+			bgIndex = ImageUtil.random(1, 3);
 			moveList = new NodeList();
 			board = new Board(18);
-			cursor = new Cell(0, 0);
-			selected = new Cell();
+			cursor = new Point(0, 0);
+			selected = new Point();
 			// start the cursor on the first occupied cell
 			search: for (int j = 0; j < 11; j++) {
 				for (int k = 0; k < 9; k++) {
-					if (board.cells[j][k] > 0) {
-						cursor.row = j;
-						cursor.col = k;
+					if (board.grid[j][k] > 0) {
+						cursor.x = j;
+						cursor.y = k;
 						break search;
 					}
 				}
 			}
 			// Each game starts with one of each powerup.
 			powerupCounts = new int[] { 1, 1, 1 };
-			maxTime = board.getTimeLimit();
+			maxTime = board.getCellCount();
 			elapsed = 0;
 			setPaused(false);
 			break;
@@ -122,22 +121,22 @@ public final class LinkGame extends BaseScreen {
 		case 20:
 			computeRank();
 			if (textBox == null) {
-				textBox = new ScrollText();
+				textBox = new TextBox();
 			}
 			textBox.setText("\u5728\u53e4\u7f57\u9a6c\u795e\u8bdd\u4e2d\uff0c\u4e07\u7269\u5728\u8d6b\u62c9\u65af\u548c\u5965\u6797\u5df4\u65af\u4e0a\u5f62\u6210\u4e86\u3002\u6ce2\u585e\u51ac\u638c\u7ba1\u6d77\u6d0b\uff0c\u54c8\u5f97\u65af\u638c\u7ba1\u5730\u4e0b\uff0c\u5b99\u65af\u4e3b\u5bb0\u4e16\u754c\u3002\u4f46\u662f\u6240\u6709\u4eba\u90fd\u4e0d\u6ee1\u8db3\u4e8e\u73b0\u72b6\uff0c\u4e8e\u662f\u795e\u548c\u4eba\u7c7b\u4e4b\u95f4\u5c31\u4ea7\u751f\u4e86\u4e00\u4e2a\u83ab\u5927\u7684\u9634\u8c0b\u3002\u7f57\u9a6c\u7edf\u6cbb\u8005\u767b\u95e8\u62dc\u8bbf\u5723\u4eba\u76d6\u4e4c\u65af\uff0c\u5e0c\u671b\u4ed6\u80fd\u4ece\u90a3\u4e9b\u4e0d\u5e73\u5e38\u7684\u7f8e\u4e3d\u7684\u77f3\u5934\u4e2d\u627e\u51fa\u53ef\u6015\u7684\u9634\u8c0b\uff0c\u62ef\u6551\u8fd9\u4e2a\u5373\u5c06\u6218\u706b\u5f25\u6f2b\u7684\u4e16\u754c\u3002\u3002\u3002\u3002",
-					font, 20, 30, width - 40, height - 60, 0);
+					font, 20, 30, screenWidth - 40, screenHeight - 60, 0);
 			textBox.scrollTo(0);
 			phase = 0;
 			break;
 
 		case 109:
-			initSettings();
+			showPromo();
 			break;
 
 		default:
 			break;
 		}
-		Tools.clearCache();
+		ImageUtil.release();
 		System.gc();
 	}
 
@@ -147,16 +146,16 @@ public final class LinkGame extends BaseScreen {
 		case 2:
 			// Anchor 20 is TOP | LEFT, 17 is TOP | HCENTER, 33 is BOTTOM | HCENTER and 3 centers
 			// both ways.
-			g.drawImage(ImageCache.get("bj"), 0, 0, 20);
-			g.setFont(Tools.titleFont);
+			g.drawImage(Assets.loadImage("bj"), 0, 0, 20);
+			g.setFont(Assets.titleFont);
 			g.setColor(0xFF0000);
-			g.drawString("\u5173 \u4e8e", width >> 1, 10, 17);
+			g.drawString("\u5173 \u4e8e", screenWidth >> 1, 10, 17);
 			textBox.paint(g);
 			if (textBox.canScrollDown()) {
-				Tools.drawImage(g, Tools.loadImage("/xx.png"), (width >> 1) - 10, height - 2, 33);
+				ImageUtil.drawImage(g, ImageUtil.loadImage("/xx.png"), (screenWidth >> 1) - 10, screenHeight - 2, 33);
 			}
 			if (textBox.canScrollUp()) {
-				Tools.drawImage(g, Tools.loadImage("/ss.png"), (width >> 1) + 10, height - 2, 33);
+				ImageUtil.drawImage(g, ImageUtil.loadImage("/ss.png"), (screenWidth >> 1) + 10, screenHeight - 2, 33);
 			}
 			drawSoftKeys(g, (byte) -1, (byte) 2);
 			return;
@@ -166,25 +165,25 @@ public final class LinkGame extends BaseScreen {
 				paintExitConfirm(g);
 				break;
 			}
-			g.drawImage(Tools.loadImage("/fm.png"), 0, 0, 0);
-			g.drawImage(Tools.loadImage("/fmrw.png"), ImageCache.screenWidth >> 1, 280, 3);
+			g.drawImage(ImageUtil.loadImage("/fm.png"), 0, 0, 0);
+			g.drawImage(ImageUtil.loadImage("/fmrw.png"), Assets.tileSize >> 1, 280, 3);
 			// Each row of cd.png is 69 × 18; levelIcons[levelSel] picks the row, e.g. value 3 cuts
 			// from y = 54.
-			Tools.drawRegion(g, Tools.loadImage("/cd.png"), 0, levelIcons[levelSel] * 18, 69, 18, 0,
-					ImageCache.screenWidth >> 1, 280, 3);
+			ImageUtil.drawRegion(g, ImageUtil.loadImage("/cd.png"), 0, levelIcons[levelSel] * 18, 69, 18, 0,
+					Assets.tileSize >> 1, 280, 3);
 			return;
 
 		case 5:
-			g.drawImage(ImageCache.get("bj"), 0, 0, 0);
-			g.setFont(Tools.titleFont);
+			g.drawImage(Assets.loadImage("bj"), 0, 0, 0);
+			g.setFont(Assets.titleFont);
 			g.setColor(0xFF0000);
-			g.drawString("\u5e2e \u52a9", width >> 1, 10, 17);
+			g.drawString("\u5e2e \u52a9", screenWidth >> 1, 10, 17);
 			textBox.paint(g);
 			if (textBox.canScrollDown()) {
-				Tools.drawImage(g, Tools.loadImage("/xx.png"), (width >> 1) - 10, height - 2, 33);
+				ImageUtil.drawImage(g, ImageUtil.loadImage("/xx.png"), (screenWidth >> 1) - 10, screenHeight - 2, 33);
 			}
 			if (textBox.canScrollUp()) {
-				Tools.drawImage(g, Tools.loadImage("/ss.png"), (width >> 1) + 10, height - 2, 33);
+				ImageUtil.drawImage(g, ImageUtil.loadImage("/ss.png"), (screenWidth >> 1) + 10, screenHeight - 2, 33);
 			}
 			drawSoftKeys(g, (byte) -1, (byte) 2);
 			return;
@@ -194,14 +193,14 @@ public final class LinkGame extends BaseScreen {
 			// 40 and moves to state 18.
 			if (splashTimer < 20) {
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, width, height);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0xFFFFFF);
-				g.drawImage(ImageCache.get("logo0"), width >> 1, height >> 1, 3);
+				g.drawImage(Assets.loadImage("logo0"), screenWidth >> 1, screenHeight >> 1, 3);
 			} else if (splashTimer < 40) {
 				g.setColor(0);
-				g.fillRect(0, 0, width, height);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0x000000);
-				g.drawImage(ImageCache.get("logo1"), width >> 1, height >> 1, 3);
+				g.drawImage(Assets.loadImage("logo1"), screenWidth >> 1, screenHeight >> 1, 3);
 			}
 			break;
 
@@ -215,9 +214,9 @@ public final class LinkGame extends BaseScreen {
 
 		case 9:
 			// time is up
-			g.drawImage(Tools.loadImage("/d" + bgIndex + ".png"), 0, 0, 20);
+			g.drawImage(ImageUtil.loadImage("/d" + bgIndex + ".png"), 0, 0, 20);
 			g.setColor(0xFF0000);
-			g.setFont(ImageCache.messageFont);
+			g.setFont(Assets.font);
 			g.drawString("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c", 120, 160 - font.getHeight(), 17);
 			g.drawString("\u8bf7\u5927\u4fa0\u91cd\u65b0\u6765\u8fc7\uff01", 120, 160 + font.getHeight(), 17);
 			// These coordinates assume a 240 × 320 screen.
@@ -231,21 +230,21 @@ public final class LinkGame extends BaseScreen {
 			return;
 
 		case 18:
-			g.drawImage(ImageCache.get("bj"), 0, 0, 20);
+			g.drawImage(Assets.loadImage("bj"), 0, 0, 20);
 			g.setColor(0xFF0000);
-			g.drawString("\u5f00\u542f\u97f3\u6548\uff1f", width >> 1, height / 2, 33);
+			g.drawString("\u5f00\u542f\u97f3\u6548\uff1f", screenWidth >> 1, screenHeight / 2, 33);
 			drawSoftKeys(g, (byte) 3, (byte) 4);
 			return;
 
 		case 20:
 			if (phase == 0) {
-				g.drawImage(Tools.loadImage("/bj.png"), 0, 0, 0);
+				g.drawImage(ImageUtil.loadImage("/bj.png"), 0, 0, 0);
 				textBox.paint(g);
 				if (textBox.canScrollDown()) {
-					Tools.drawImage(g, Tools.loadImage("/xx.png"), (width >> 1) - 10, height - 2, 33);
+					ImageUtil.drawImage(g, ImageUtil.loadImage("/xx.png"), (screenWidth >> 1) - 10, screenHeight - 2, 33);
 				}
 				if (textBox.canScrollUp()) {
-					Tools.drawImage(g, Tools.loadImage("/ss.png"), (width >> 1) + 10, height - 2, 33);
+					ImageUtil.drawImage(g, ImageUtil.loadImage("/ss.png"), (screenWidth >> 1) + 10, screenHeight - 2, 33);
 				}
 				drawSoftKeys(g, (byte) 1, (byte) -1);
 			} else {
@@ -261,16 +260,16 @@ public final class LinkGame extends BaseScreen {
 			break;
 
 		case 109:
-			paintSettings(g);
+			drawLastScreen(g);
 			return;
 
 		case 110:
-			paintInfo(g);
+			drawSplash(g);
 			return;
 
 		case 111:
-			if (paintLoading(g)) {
-				playMusic("/bg.mid", -1);
+			if (drawIntro(g)) {
+				playSound("/bg.mid", -1);
 				enterState((byte) 3);
 			}
 			break;
@@ -298,7 +297,7 @@ public final class LinkGame extends BaseScreen {
 		// Tiles are 23 × 23 in a sheet laid out row by row; cellWidth is tiles per row. Example: a
 		// 230 px wide sheet holds 10 per row, so value 13 is cut from (69, 23).
 		int cellWidth = img.getWidth() / 23;
-		Tools.drawRegion(g, img, (value % cellWidth) * 23, (value / cellWidth) * 23, 23, 23, 0, x, y, 0);
+		ImageUtil.drawRegion(g, img, (value % cellWidth) * 23, (value / cellWidth) * 23, 23, 23, 0, x, y, 0);
 	}
 
 	private void paintGame(Graphics g) {
@@ -306,18 +305,18 @@ public final class LinkGame extends BaseScreen {
 			paintMenu(g);
 			return;
 		}
-		g.drawImage(Tools.loadImage("/d" + bgIndex + ".png"), 0, 0, 20);
+		g.drawImage(ImageUtil.loadImage("/d" + bgIndex + ".png"), 0, 0, 20);
 		for (int j = 0; j < 11; j++) {
 			for (int k = 0; k < 9; k++) {
-				if (board.cells[j][k] != 0) {
-					int value = board.cells[j][k] - 1;
+				if (board.grid[j][k] != 0) {
+					int value = board.grid[j][k] - 1;
 					// Board cells are 24 px apart with the grid origin at (13, 19); the cursor
 					// uses the same math.
 					int x = 1 + k * 24 + 12;
 					int y = 1 + j * 24 + 18;
 					// the selected tile blinks
-					if (selected == null || selected.col != k || selected.row != j || Tools.random(0, 1) == 1) {
-						drawCell(g, ImageCache.get("z"), 23, 23, value, x, y);
+					if (selected == null || selected.y != k || selected.x != j || ImageUtil.random(0, 1) == 1) {
+						drawCell(g, Assets.loadImage("z"), 23, 23, value, x, y);
 					}
 				}
 			}
@@ -327,62 +326,62 @@ public final class LinkGame extends BaseScreen {
 			drawSoftKeys(g, (byte) -1, (byte) 2);
 			return;
 		}
-		Cell c = cursor;
-		if (c.row >= 0 && c.col >= 0) {
-			final int x = c.col * 24 + 12 + 1;
-			final int y = c.row * 24 + 18 + 1;
-			final int animFrame = Tools.random(0, 1);
-			Tools.drawRegion(g, Tools.loadImage("/xu.png"), animFrame == 0 ? 25 : 0, 0, 25, 25, 0, x, y - 1, 0);
+		Point c = cursor;
+		if (c.x >= 0 && c.y >= 0) {
+			final int x = c.y * 24 + 12 + 1;
+			final int y = c.x * 24 + 18 + 1;
+			final int animFrame = ImageUtil.random(0, 1);
+			ImageUtil.drawRegion(g, ImageUtil.loadImage("/xu.png"), animFrame == 0 ? 25 : 0, 0, 25, 25, 0, x, y - 1, 0);
 		}
 		// play the vanishing animation of removed tiles
-		moveList.current = moveList.head;
+		moveList.cursor = moveList.head;
 		// Each removed tile plays frames 0 to 3, two paint calls apiece; at frame count 8 the last
 		// image is drawn, the node is dropped and penalty seconds are taken off elapsed. Two nodes
 		// per pair, so a pair gives back 2 × 10 = 20 seconds, floored at 0.
-		while (moveList.current != null) {
+		while (moveList.cursor != null) {
 			// A node with a negative coordinate ends this paint early, so the win check and time
 			// bar below are skipped for the frame.
-			if (moveList.current.cell.row < 0 || moveList.current.cell.col < 0) {
+			if (moveList.cursor.point.x < 0 || moveList.cursor.point.y < 0) {
 				return;
 			}
-			int x = moveList.current.cell.col * 24 + 12 + 1 + 5;
-			int y = moveList.current.cell.row * 24 + 18 + 1;
-			final int animFrame = moveList.current.frame / 2;
+			int x = moveList.cursor.point.y * 24 + 12 + 1 + 5;
+			int y = moveList.cursor.point.x * 24 + 18 + 1;
+			final int animFrame = moveList.cursor.state / 2;
 			if (animFrame == 4) {
-				Tools.drawRegion(g, Tools.loadImage("/za.png"), 114, 0, 38, 40, 0, x - 12, y - 10, 0);
-				Node tempNode = moveList.current.next;
-				moveList.remove(moveList.current);
-				moveList.current = tempNode;
+				ImageUtil.drawRegion(g, ImageUtil.loadImage("/za.png"), 114, 0, 38, 40, 0, x - 12, y - 10, 0);
+				ListNode tempNode = moveList.cursor.next;
+				moveList.remove(moveList.cursor);
+				moveList.cursor = tempNode;
 				elapsed -= penalty;
 				if (elapsed <= 0) {
 					elapsed = 0;
 				}
 			} else {
-				Tools.drawRegion(g, Tools.loadImage("/za.png"), animFrame * 38, 0, 38, 40, 0, x - 12, y - 10, 0);
-				moveList.current.frame++;
-				moveList.current = moveList.current.next;
+				ImageUtil.drawRegion(g, ImageUtil.loadImage("/za.png"), animFrame * 38, 0, 38, 40, 0, x - 12, y - 10, 0);
+				moveList.cursor.state++;
+				moveList.cursor = moveList.cursor.next;
 			}
 		}
 
 		// The win is only detected here during paint. Score is moveCount × 8 − elapsed, floored at
 		// 0, plus max(0, timeLimit × 12 − moveCount), plus 10 per unused powerup. Example: 50
 		// moves, 120 s elapsed, limit 300, two powerups left gives 280 + 3550 + 20 = 3850.
-		if (board.remainingCount() == 0) {
+		if (board.getRemaining() == 0) {
 			// This local shadows the score field; it is copied to the field just before the state
 			// change.
 			int score = (moveCount << 3) - elapsed;
 			score = score > 0 ? score : 0;
-			final int t = (board.getTimeLimit() << 3) + (board.getTimeLimit() << 2) - moveCount;
+			final int t = (board.getCellCount() << 3) + (board.getCellCount() << 2) - moveCount;
 			int powerScore = t > 0 ? t : 0;
 
 			score += powerScore + (powerupCounts[0] + powerupCounts[1] + powerupCounts[2]) * 10;
 			this.score = score;
 			enterState((byte) 10);
 		}
-		int rectWidth = width - 5 - 5;
+		int rectWidth = screenWidth - 5 - 5;
 		int rectHeight = 10;
 		int rectX = 5;
-		int rectY = height - 30;
+		int rectY = screenHeight - 30;
 		g.setColor(0xFFFFFF);
 		g.fillRect(rectX, rectY, rectWidth, rectHeight);
 		g.setColor(0xff0000);
@@ -395,15 +394,15 @@ public final class LinkGame extends BaseScreen {
 	}
 
 	private void paintOptions(Graphics g) {
-		g.drawImage(Tools.loadImage("/d" + bgIndex + ".png"), 0, 0, 20);
+		g.drawImage(ImageUtil.loadImage("/d" + bgIndex + ".png"), 0, 0, 20);
 		int y = 100;
-		int mid = width >> 1;
+		int mid = screenWidth >> 1;
 		int linespace = font.getHeight() + 10;
 		g.setColor(0x000000);
-		g.fillRect(0, 100, width, linespace * 3);
+		g.fillRect(0, 100, screenWidth, linespace * 3);
 		g.setFont(font);
 		g.setColor(0xFFFFFF);
-		g.drawRect(0, 100, width, linespace * 3 - 1);
+		g.drawRect(0, 100, screenWidth, linespace * 3 - 1);
 		for (int i = 0; i < optionNames.length; i++) {
 			final boolean fSel = (i == optionSel);
 			if (fSel) {
@@ -428,26 +427,26 @@ public final class LinkGame extends BaseScreen {
 			return;
 		}
 		g.setColor(0);
-		g.fillRect(0, 0, width, height);
-		int mid = width >> 1;
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int mid = screenWidth >> 1;
 		int y = 100;
 		for (int i = 0; i < menuIndexes.length; i++) {
 			final boolean fSel = (menuSel == i);
 			if (fSel) {
 				g.setColor(0x662906);
-				g.fillRect(0, y, width, 13);
+				g.fillRect(0, y, screenWidth, 13);
 			}
 			int mi = menuIndexes[i];
-			Image image = Tools.loadImage("/cd-2.png");
+			Image image = ImageUtil.loadImage("/cd-2.png");
 			// cd-2.png is split into five equal rows; menuIndexes picks a row for each entry.
 			int rowHeight = image.getHeight() / 5;
-			Tools.drawRegion(g, image, 0, rowHeight * mi, image.getWidth(), rowHeight, 0, mid, y, 17);
+			ImageUtil.drawRegion(g, image, 0, rowHeight * mi, image.getWidth(), rowHeight, 0, mid, y, 17);
 			y += 20;
 		}
 	}
 
 	private void paintScore(Graphics g) {
-		g.drawImage(Tools.loadImage("/qy.png"), 0, 0, 0);
+		g.drawImage(ImageUtil.loadImage("/qy.png"), 0, 0, 0);
 		g.setColor(0);
 		g.setFont(font);
 		g.drawString("\u5f53\u524d\u5b98\u8854\uff1a" + rankNames[rankIndex], 30, 50, 0);
@@ -479,8 +478,8 @@ public final class LinkGame extends BaseScreen {
 			if (exitConfirm) {
 				if (isKey(keyCode, 32768)) {
 					exitConfirm = false;
-					player.stop();
-					App.exit();
+					sound.stop();
+					GameMidlet.exitGame();
 				} else if (isKey(keyCode, 65536)) {
 					exitConfirm = false;
 				}
@@ -505,7 +504,7 @@ public final class LinkGame extends BaseScreen {
 				case 1:
 					break;
 				case 2:
-					openMoreGames();
+					openWebsite();
 					break;
 				case 3:
 					enterState((byte) 18);
@@ -559,8 +558,8 @@ public final class LinkGame extends BaseScreen {
 							Vector vec = new Vector();
 							for (int j = 0; j < 11; j++) {
 								for (int k = 0; k < 9; k++) {
-									if (board.cells[j][k] != 0) {
-										vec.addElement(new Cell(j, k));
+									if (board.grid[j][k] != 0) {
+										vec.addElement(new Point(j, k));
 									}
 								}
 							}
@@ -568,20 +567,20 @@ public final class LinkGame extends BaseScreen {
 								int m = vec.size();
 								boolean found = false;
 								// Takes the first linkable pair in row-major order; whether a tile
-								// may pair with itself is left to canLink.
+								// may pair with itself is left to canConnect.
 								for (int first = 0; first < m; first++) {
 									for (int second = 0; second < m; second++) {
-										if (board.canLink((Cell) vec.elementAt(first), (Cell) vec.elementAt(second))) {
+										if (board.canConnect((Point) vec.elementAt(first), (Point) vec.elementAt(second))) {
 											found = true;
-											board.removePair((Cell) vec.elementAt(first), (Cell) vec.elementAt(second));
+											board.clearPair((Point) vec.elementAt(first), (Point) vec.elementAt(second));
 											// The Vector already holds fresh Cells, so they can be
 											// queued for the vanishing animation directly.
-											moveList.add(new Node((Cell) vec.elementAt(first)));
-											moveList.add(new Node((Cell) vec.elementAt(second)));
+											moveList.append(new ListNode((Point) vec.elementAt(first)));
+											moveList.append(new ListNode((Point) vec.elementAt(second)));
 											// The cleared pair may include the selected tile, so
 											// the selection is dropped.
-											selected.row = -1;
-											selected.col = -1;
+											selected.x = -1;
+											selected.y = -1;
 											System.gc();
 											break;
 										}
@@ -596,7 +595,7 @@ public final class LinkGame extends BaseScreen {
 					case 1:
 						if (powerupCounts[1] > 0) {
 							powerupCounts[1]--;
-							board.hint();
+							board.reshuffle();
 						}
 						break;
 					case 2:
@@ -666,33 +665,33 @@ public final class LinkGame extends BaseScreen {
 				} else if (isKey(keyCode, 16416)) {
 					// Presses on empty cells are ignored; cells hold tile value + 1, so 0 is
 					// empty.
-					if (board.cells[cursor.row][cursor.col] < 1) {
+					if (board.grid[cursor.x][cursor.y] < 1) {
 						return;
 					}
 
-					if (selected.row == -1 || selected.col == -1) {
-						selected.row = cursor.row;
-						selected.col = cursor.col;
+					if (selected.x == -1 || selected.y == -1) {
+						selected.x = cursor.x;
+						selected.y = cursor.y;
 						return;
 					}
 					// On a failed link, pressing the selected tile again deselects it; any other
 					// tile becomes the new selection.
-					if (board.canLink(selected, cursor)) {
-						board.removePair(selected, cursor);
+					if (board.canConnect(selected, cursor)) {
+						board.clearPair(selected, cursor);
 						// Copies are needed because selected and cursor are reused and overwritten
 						// right after.
-						moveList.add(new Node(new Cell(selected.row, selected.col)));
-						moveList.add(new Node(new Cell(cursor.row, cursor.col)));
-						selected.row = -1;
-						selected.col = -1;
+						moveList.append(new ListNode(new Point(selected.x, selected.y)));
+						moveList.append(new ListNode(new Point(cursor.x, cursor.y)));
+						selected.x = -1;
+						selected.y = -1;
 						System.gc();
 					} else {
-						if (selected.row == cursor.row && selected.col == cursor.col) {
-							selected.row = -1;
-							selected.col = -1;
+						if (selected.x == cursor.x && selected.y == cursor.y) {
+							selected.x = -1;
+							selected.y = -1;
 						} else {
-							selected.row = cursor.row;
-							selected.col = cursor.col;
+							selected.x = cursor.x;
+							selected.y = cursor.y;
 						}
 					}
 
@@ -729,7 +728,7 @@ public final class LinkGame extends BaseScreen {
 		case 18:
 			if (isKey(keyCode, 32768)) {
 				soundOn = true;
-				playMusic("/bg.mid", -1);
+				playSound("/bg.mid", -1);
 				if (paused) {
 					// Same as in help: a direct assignment resumes the paused game with its board,
 					// where enterState(7) would start over.
@@ -739,7 +738,7 @@ public final class LinkGame extends BaseScreen {
 				}
 			} else if (isKey(keyCode, 65536)) {
 				soundOn = false;
-				player.stop();
+				sound.stop();
 				if (paused) {
 					state = 7;
 				} else {
@@ -775,11 +774,11 @@ public final class LinkGame extends BaseScreen {
 			break;
 
 		case 109:
-			settingsKeyPressed(keyCode);
+			handleKeys(keyCode);
 			return;
 
 		case 110:
-			infoKeyPressed(keyCode);
+			handleSplashKeys(keyCode);
 			return;
 
 		default:
@@ -862,39 +861,39 @@ public final class LinkGame extends BaseScreen {
 	private void moveCursor(int dir) {
 		// Every cursor step counts, including wraps; moveCount feeds both terms of the win score.
 		moveCount++;
-		final Cell current = cursor;
-		Cell target = new Cell();
-		target.row = current.row;
-		target.col = current.col;
+		final Point current = cursor;
+		Point target = new Point();
+		target.x = current.x;
+		target.y = current.y;
 		switch (dir) {
 		case 0:
-			target.col++;
+			target.y++;
 			break;
 		case 1:
-			target.row++;
+			target.x++;
 			break;
 		case 2:
-			target.col--;
+			target.y--;
 			break;
 		case 3:
-			target.row--;
+			target.x--;
 			break;
 		default:
 			break;
 		}
 		// wrap around the 11 x 9 board
-		target.row = (target.row + 11) % 11;
-		target.col = (target.col + 9) % 9;
-		final Cell result = target;
-		cursor.row = result.row;
-		cursor.col = result.col;
+		target.x = (target.x + 11) % 11;
+		target.y = (target.y + 9) % 9;
+		final Point result = target;
+		cursor.x = result.x;
+		cursor.y = result.y;
 	}
 
 	public final boolean isFinished() {
 		return false;
 	}
 
-	public final void changeState(byte state) {
+	public final void onSelect(byte state) {
 		enterState(state);
 	}
 
@@ -929,8 +928,8 @@ public final class LinkGame extends BaseScreen {
 				Vector vec = new Vector();
 				for (int j = 0; j < 11; j++) {
 					for (int k = 0; k < 9; k++) {
-						if (board.cells[j][k] != 0) {
-							vec.addElement(new Cell(j, k));
+						if (board.grid[j][k] != 0) {
+							vec.addElement(new Point(j, k));
 						}
 					}
 				}
@@ -939,7 +938,7 @@ public final class LinkGame extends BaseScreen {
 					int sz = vec.size();
 					for (int first = 0; first < sz; first++) {
 						for (int second = 0; second < sz; second++) {
-							if (board.canLink((Cell) vec.elementAt(first), (Cell) vec.elementAt(second))) {
+							if (board.canConnect((Point) vec.elementAt(first), (Point) vec.elementAt(second))) {
 								found = true;
 								break;
 							}
