@@ -85,7 +85,7 @@ public abstract class BaseScreen implements Screen {
 	 * @param g
 	 */
 	public final void paintExitConfirm(Graphics g) {
-		// Same full-screen cover as the exit prompt.
+		// Same full-screen cover as the back prompt (paintBackConfirm).
 		if (exitConfirm) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
