@@ -16,10 +16,6 @@ import org.microemu.app.ui.Message;
  */
 public class BaseScreenTest {
 
-	private static int frameCounter() {
-		return ((Integer) Phone.get(Phone.game(), "frameCounter")).intValue();
-	}
-
 	@Test
 	public void splashIntroAndMoreGamesPage() {
 		Phone.start();
@@ -29,7 +25,7 @@ public class BaseScreenTest {
 		Phone.play(110);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(110, Phone.state());
-		Phone.waitFor("the sound prompt", () -> frameCounter() >= 10);
+		Phone.waitFor("the sound prompt", () -> Phone.intField("frameCounter") >= 10);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(BaseScreen.soundOn);
 		assertEquals("/bbx/sound1.mid", Phone.get(BaseScreen.sound, "currentUrl"));
@@ -39,7 +35,7 @@ public class BaseScreenTest {
 		assertEquals(-1, Phone.get(BaseScreen.sound, "loopCount"));
 
 		Phone.play(110);
-		Phone.waitFor("the sound prompt", () -> frameCounter() >= 10);
+		Phone.waitFor("the sound prompt", () -> Phone.intField("frameCounter") >= 10);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse(BaseScreen.soundOn);
 		assertEquals(111, Phone.state());
