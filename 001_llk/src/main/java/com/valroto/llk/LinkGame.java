@@ -110,6 +110,7 @@ public final class LinkGame extends BaseScreen {
 			powerupCounts = new int[] { 1, 1, 1 };
 			maxTime = board.getCellCount();
 			elapsed = 0;
+			moveCount = 0;
 			setPaused(false);
 			break;
 
@@ -800,9 +801,10 @@ public final class LinkGame extends BaseScreen {
 		scores[6] += score;
 		for (int i = 0; i < scores.length - 1; i++) {
 			if (score > scores[i]) {
-				for (int j = i; j < scores.length - 1; j++) {
-					scores[j] = score;
+				for (int j = scores.length - 2; j > i; j--) {
+					scores[j] = scores[j - 1];
 				}
+				scores[i] = score;
 				break;
 			}
 		}
@@ -851,6 +853,7 @@ public final class LinkGame extends BaseScreen {
 			// Overwrites record 1, which loadScores creates on first run; the constructor calls
 			// loadScores first.
 			recordStore.setRecord(1, ba, 0, ba.length);
+			recordStore.closeRecordStore();
 			dos.close();
 			bos.close();
 		} catch (Exception e) {
@@ -924,7 +927,7 @@ public final class LinkGame extends BaseScreen {
 					elapsed++;
 				}
 				// After every counted second the whole board is checked for any linkable pair;
-				// with none left the game goes to state 21.
+				// with tiles left but none linkable the game goes to state 21.
 				Vector vec = new Vector();
 				for (int j = 0; j < 11; j++) {
 					for (int k = 0; k < 9; k++) {
@@ -948,7 +951,7 @@ public final class LinkGame extends BaseScreen {
 						}
 					}
 				}
-				if (!found) {
+				if (!found && !vec.isEmpty()) {
 					enterState((byte) 21);
 				}
 			}

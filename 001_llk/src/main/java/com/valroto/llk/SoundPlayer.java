@@ -49,7 +49,7 @@ public final class SoundPlayer implements Runnable {
 	 * @param url
 	 * @param loop
 	 */
-	public final void play(String url, int loop) throws IOException, MediaException {
+	public final synchronized void play(String url, int loop) throws IOException, MediaException {
 		// The same url while still STARTED is ignored, so repeated calls do not restart it.
 		if ((currentUrl != null) && currentUrl.equals(url)) {
 			if ((player != null) && (player.getState() == Player.STARTED)) {
@@ -133,7 +133,7 @@ public final class SoundPlayer implements Runnable {
 		}
 	}
 
-	public final void stop() {
+	public final synchronized void stop() {
 		if ((player != null) && (player.getState() != Player.CLOSED)) {
 			player.close();
 			player = null;

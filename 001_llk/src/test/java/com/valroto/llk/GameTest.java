@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -259,12 +260,15 @@ public class GameTest {
 	public void timeUpOffersANewBoardOrTheMenu() {
 		Phone.play(7);
 		Board first = Phone.board();
+		Phone.press(Phone.DOWN);
 		Phone.set(Phone.game(), "elapsed", first.getCellCount());
 		Phone.waitFor("time up", () -> Phone.state() == 9);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(7, Phone.state());
 		assertNotSame(first, Phone.board());
 		assertTrue(Phone.intField("elapsed") <= 1);
+		// the new game counts its own moves
+		assertEquals(0, Phone.intField("moveCount"));
 		Phone.set(Phone.game(), "elapsed", first.getCellCount());
 		Phone.waitFor("time up", () -> Phone.state() == 9);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -296,6 +300,20 @@ public class GameTest {
 		}
 		assertEquals(1184, scores[0]);
 		assertEquals(1184 + 893, scores[6]);
+
+		// the clock ticking before the paint that finds the empty board is no deadlock
+		LinkGame game = new LinkGame();
+		game.onSelect((byte) 7);
+		Board board = (Board) Phone.get(game, "board");
+		for (int[] row : board.grid) {
+			Arrays.fill(row, 0);
+		}
+		Phone.set(board, "remaining", 0);
+		Phone.set(game, "lastTick", 0L);
+		game.onTick();
+		assertEquals(7, ((Byte) Phone.get(game, "state")).intValue());
+		game.paint(Image.createImage(240, 320).getGraphics());
+		assertEquals(10, ((Byte) Phone.get(game, "state")).intValue());
 	}
 
 	@Test
