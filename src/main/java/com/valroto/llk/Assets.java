@@ -14,7 +14,7 @@ public final class Assets {
 	/**
 	 * Read once when Assets loads, so the configured width must already be set by then.
 	 */
-	public static final int tileSize = GameConfig.getInstance().getWidth();
+	public static final int screenWidth = GameConfig.getInstance().getWidth();
 	
 	// 字体
 	public static final Font font;

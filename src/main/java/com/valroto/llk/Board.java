@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class Board {
 
 	/** 图案种类数 */
-	private int rows = 0;
+	private int patterns = 0;
 	/** 单元格 */
 	public int grid[][];		// cell to draw
 	/** 生成网格用的单元格数组 */
@@ -29,8 +29,8 @@ public final class Board {
 		this.cells = new int[99];
 		this.candidates = new Vector();
 		this.busy = false;
-		this.rows = 18;
-		// Must equal rows * 4, the number of nonzero cells fillCells makes.
+		this.patterns = 18;
+		// Must equal patterns * 4, the number of nonzero cells fillCells makes.
 		this.remaining = 72;
 		fillCells();
 	}
@@ -45,7 +45,7 @@ public final class Board {
 		}
 		
 		// 每种图案放入4个单元格
-		for (int i = 0; i < this.rows; ++i) {
+		for (int i = 0; i < this.patterns; ++i) {
 			// i << 2 is i * 4, so pattern i + 1 fills cells 4i to 4i + 3; for example i = 2 fills
 			// 8 to 11. Patterns start at 1 because 0 means empty.
 			this.cells[(i << 2)] = i + 1;
@@ -286,7 +286,7 @@ public final class Board {
 	 * @return
 	 */
 	public final int getCellCount() {
-		return rows << 2;
+		return patterns << 2;
 	}
 
 	/**

@@ -23,8 +23,8 @@ public final class LinkGame extends BaseScreen {
 	private NodeList moveList;
 	private Point cursor = null;
 	private Point selected = null;
-	// time taken back for every removed pair
-	private static int penalty = 10;
+	// seconds taken off the elapsed time for every removed tile
+	private static int timeRefund = 10;
 	private boolean showingRanks = false;
 	private int maxTime = 0;
 	private int elapsed = 0;
@@ -167,11 +167,11 @@ public final class LinkGame extends BaseScreen {
 				break;
 			}
 			g.drawImage(ImageUtil.loadImage("/fm.png"), 0, 0, 0);
-			g.drawImage(ImageUtil.loadImage("/fmrw.png"), Assets.tileSize >> 1, 280, 3);
+			g.drawImage(ImageUtil.loadImage("/fmrw.png"), Assets.screenWidth >> 1, 280, 3);
 			// Each row of cd.png is 69 × 18; levelIcons[levelSel] picks the row, e.g. value 3 cuts
 			// from y = 54.
 			ImageUtil.drawRegion(g, ImageUtil.loadImage("/cd.png"), 0, levelIcons[levelSel] * 18, 69, 18, 0,
-					Assets.tileSize >> 1, 280, 3);
+					Assets.screenWidth >> 1, 280, 3);
 			return;
 
 		case 5:
@@ -337,7 +337,7 @@ public final class LinkGame extends BaseScreen {
 		// play the vanishing animation of removed tiles
 		moveList.cursor = moveList.head;
 		// Each removed tile plays frames 0 to 3, two paint calls apiece; at frame count 8 the last
-		// image is drawn, the node is dropped and penalty seconds are taken off elapsed. Two nodes
+		// image is drawn, the node is dropped and timeRefund seconds are taken off elapsed. Two nodes
 		// per pair, so a pair gives back 2 × 10 = 20 seconds, floored at 0.
 		while (moveList.cursor != null) {
 			// A node with a negative coordinate ends this paint early, so the win check and time
@@ -353,7 +353,7 @@ public final class LinkGame extends BaseScreen {
 				ListNode tempNode = moveList.cursor.next;
 				moveList.remove(moveList.cursor);
 				moveList.cursor = tempNode;
-				elapsed -= penalty;
+				elapsed -= timeRefund;
 				if (elapsed <= 0) {
 					elapsed = 0;
 				}
