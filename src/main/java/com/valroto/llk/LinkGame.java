@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import com.valroto.llk.Assets;
 import unnamed.Billing;
 import unnamed.TextBox;
 import unnamed.ImageUtil;
@@ -62,9 +60,6 @@ public final class LinkGame extends BaseScreen {
 	private long lastTick;
 
 	public LinkGame() {
-		int[] rankPoints = { 100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500, 5500, 6600, 7800, 9100, 10500, 12000,
-				13600, 14800, 16600, 26600 };
-		Random r = new Random();
 		font = ImageUtil.font;
 		enterState((byte) 6);
 
@@ -823,8 +818,6 @@ public final class LinkGame extends BaseScreen {
 				}
 				final byte[] ba = bos.toByteArray();
 				recordStore.addRecord(ba, 0, ba.length);
-				dos.close();
-				bos.close();
 				dos.close();
 				bos.close();
 			} else {

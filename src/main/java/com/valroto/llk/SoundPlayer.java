@@ -2,7 +2,6 @@ package com.valroto.llk;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -35,7 +34,7 @@ public final class SoundPlayer implements Runnable {
 				player.realize();
 				player.prefetch();
 				player.setLoopCount(loopCount);
-				VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 				vc.setLevel(volume);
 				player.start();
 			} catch (MediaException mediae) {
