@@ -180,7 +180,7 @@ public abstract class BaseScreen implements Screen {
 			if (frameCounter > 15) {
 				logoImages[0] = ImageUtil.loadImage("/bbx/logo4.png");
 			} else {
-				// frameCounter % 2 + 1 alternates 1 and 2; line 436 uses the opposite phase, so
+				// frameCounter % 2 + 1 alternates 1 and 2; the middle part uses the opposite phase, so
 				// neighbouring parts blink out of step.
 				logoImages[0] = ImageUtil.loadImage("/bbx/logo5" + (frameCounter % 2 + 1) + ".png");
 			}

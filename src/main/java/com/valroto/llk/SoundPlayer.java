@@ -60,7 +60,7 @@ public final class SoundPlayer implements Runnable {
 		String media = url;
 		String type = null;
 		// The type comes from the text after the last '.', in any case. With no dot or an unknown
-		// extension, type stays null and line 940 throws, though currentUrl has already been
+		// extension, type stays null and play throws below, though currentUrl has already been
 		// replaced.
 		int j = media.lastIndexOf('.');
 
